@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * The context that a ContextHolder hands out.
+ */
+public class AppContext {
+}
