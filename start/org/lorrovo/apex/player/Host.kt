@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.videolan.libvlc.Stream
 import java.time.Duration
 
@@ -29,6 +30,7 @@ class Host(private val echo: Boolean = true) : DartSide {
     lateinit var controller: ActivityController<MainActivity>
     lateinit var engine: FlutterEngine
     private val gson = Gson()
+    private val toastText = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
     private var toastsSeen = 0
 
     val activity: MainActivity get() = controller.get()
@@ -98,6 +100,8 @@ class Host(private val echo: Boolean = true) : DartSide {
             }
             "error" -> Stream.errorLine = rest
             "timeStopped" -> Stream.timeStopped = rest.toBoolean()
+            "videoStopped" -> Stream.videoStopped = rest.toBoolean()
+            "audioStopped" -> Stream.audioStopped = rest.toBoolean()
             "reset" -> Stream.reset()
             else -> throw IllegalArgumentException("stream $what")
         }
@@ -112,7 +116,7 @@ class Host(private val echo: Boolean = true) : DartSide {
         }
         ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
         val toasts = Shadows.shadowOf(RuntimeEnvironment.getApplication()).shownToasts
-        for (i in toastsSeen until toasts.size) print("toast ${Shadows.shadowOf(toasts[i]).text}")
+        for (i in toastsSeen until toasts.size) print("toast ${toastText.get(Shadows.shadowOf(toasts[i]))}")
         toastsSeen = toasts.size
     }
 
