@@ -106,6 +106,8 @@ public class MediaPlayer {
     private int videoTrack = -1;
     private int audioTrack = -1;
     private int spuTrack = -1;
+    /** The volume it plays at, 0 silent; no getter, as nothing in the app reads it (a test may look). */
+    private volatile int volume = 100;
 
     public MediaPlayer(LibVLC libVlc) {}
 
@@ -194,7 +196,9 @@ public class MediaPlayer {
         return Stream.length;
     }
 
-    public void setVolume(int volume) {}
+    public void setVolume(int volume) {
+        this.volume = volume;
+    }
 
     public void setAudioDelay(long delay) {}
 

@@ -57,10 +57,15 @@ class Host(private val echo: Boolean = true) : DartSide {
         val words = text.split(Regex("\\s+"), limit = 3)
         when (words[0]) {
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
+            // Wall-clock time passes while the app's queued work runs (work on its own threads, such as the thumbnail worker).
+            "sleep" -> System.currentTimeMillis().plus(words[1].toLong()).let { end -> while (System.currentTimeMillis() < end) drain() }
             "key" -> {
                 val action = if (words[1] == "down") KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP
                 activity.dispatchKeyEvent(KeyEvent(action, words[2].toInt()))
             }
+            // A call whose work the app runs only with the next step, so that the next call comes in the middle of it (a quick zap).
+            "quick" -> return text.substringAfter(' ').trim().split(Regex("\\s+"), limit = 3)
+                .let { call(it[0], it[1], it.getOrNull(2)?.let { json -> toValue(JsonParser.parseString(json)) }) }
             "life" -> life(words[1], words.getOrNull(2))
             "stream" -> stream(words[1], words.getOrNull(2) ?: "")
             else -> call(words[0], words[1], words.getOrNull(2)?.let { toValue(JsonParser.parseString(it)) })

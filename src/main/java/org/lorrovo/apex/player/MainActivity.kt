@@ -1021,7 +1021,6 @@ class MainActivity : AppCompatActivity() {
      * reads run without locking.
      */
     private val mediaEvents = CopyOnWriteArrayList<MultiViewEntry>()
-    private var activeStreamIndex: Int = 0
     private var uiHandler: Handler? = null
 
     private var streamSelected: Boolean = false
@@ -1313,7 +1312,7 @@ class MainActivity : AppCompatActivity() {
                 } catch (_: Exception) {}
             }, 200)
             // Each added stream starts muted. The listener later sets 100 for the entry at
-            // activeStreamIndex and 0 for every other entry.
+            // activeIndex and 0 for every other entry.
             newPlayer.setVolume(0)
             newPlayer.play()
 
@@ -1326,7 +1325,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val me = mediaEvents.indexOfFirst { it.player === newPlayer }
                         if (me >= 0) {
-                            newPlayer.setVolume(if (me == activeStreamIndex) 100 else 0)
+                            newPlayer.setVolume(if (me == activeIndex) 100 else 0)
                         } else {
                             newPlayer.setVolume(0)
                         }
@@ -1492,7 +1491,8 @@ class MainActivity : AppCompatActivity() {
                         return
                     }
                     if (checkForWedge()) {
-                        stallCheckHandler.postDelayed(this, stallCheckIntervalMs)
+                        // Not posted again when the wedge check stopped stall detection (budget used up).
+                        if (stallCheckRunnable === this) stallCheckHandler.postDelayed(this, stallCheckIntervalMs)
                         return
                     }
                     // elapsed comes from lastTimeUpdateMs, not from the lastPauseTime field set
@@ -1763,6 +1763,7 @@ class MainActivity : AppCompatActivity() {
             // Use active player as the primary
             try {
                 mediaPlayer = b_.player
+                mediaPlayer.setEventListener { event: MediaPlayer.Event -> onPlayerEvent(event) }
                 mediaPlayer.attachViews(videoLayout, null, false, true)
                 scheduleSurfaceValidation()
                 mediaPlayer.setVolume(100)
@@ -2244,6 +2245,9 @@ class MainActivity : AppCompatActivity() {
             // Without a parent view group there is nowhere to attach the container, so nothing
             // changes and false is returned.
             val parent = videoLayout.parent as? ViewGroup ?: return false
+            originalParent = parent
+            originalIndex = parent.indexOfChild(videoLayout)
+            originalLayoutParams = ViewGroup.LayoutParams(videoLayout.layoutParams)
             val container = attachMultiView(parent)
             mediaEvents.clear()
             // The existing layout and player become entry 0, the primary slot that
@@ -2548,8 +2552,8 @@ class MainActivity : AppCompatActivity() {
 
             // The slot layout follows the container's size, so it is redone after every layout
             // change, posted so it runs after the current pass.
-            c.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-                if (multiViewEnabled) {
+            c.addOnLayoutChangeListener { _, l, t, r, b, oldL, oldT, oldR, oldB ->
+                if (multiViewEnabled && (r - l != oldR - oldL || b - t != oldB - oldT)) {
                     c.post { layoutVideoSlots() }
                 }
             }
@@ -2785,6 +2789,7 @@ class MainActivity : AppCompatActivity() {
         // does to views must be posted back to the UI thread.
         val taskQueue = binaryMessenger.makeBackgroundTaskQueue()
         channel = MethodChannel(binaryMessenger, "org.lorrovo.player/communicate", StandardMethodCodec.INSTANCE, taskQueue)
+        flutterReady = true
         Log.d(logTag, "MethodChannel org.lorrovo.player/communicate setup (background task queue) on FlutterEngine HashCode: ${flutterEngine.hashCode()}")
 
         checkCrashMarker()
@@ -2808,8 +2813,8 @@ class MainActivity : AppCompatActivity() {
         } catch (e: Exception) { reportError("initMediaPlayer", e) }
 
         videoLayout = findViewById<VLCVideoLayout>(R.id.video_layout_cont)!!
-        videoWidth = getLayoutWidth(videoLayout)
-        videoHeight = getLayoutHeight(videoLayout)
+        screenWidth = getLayoutWidth(videoLayout)
+        screenHeight = getLayoutHeight(videoLayout)
 
         // currentUrl is empty only when the try block threw before the saved URL was restored.
         if (currentUrl.isNotEmpty()) {
@@ -2905,9 +2910,6 @@ class MainActivity : AppCompatActivity() {
      */
     private val retryLimit = 30000
     private val backgroundEngineId = "apex_engine"
-
-    private var videoWidth = 0
-    private var videoHeight = 0
 
     override fun onDestroy() {
         super.onDestroy()
@@ -4175,7 +4177,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 "setAudioDelay" -> {
-                    val delay = call.argument<Long>("delay")
+                    val delay = call.argument<Number>("delay")?.toLong()
                     if (delay != null) {
                         activity.mediaPlayer.setAudioDelay(delay)
                     }
