@@ -1,6 +1,7 @@
 package org.lorrovo.apex.player
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import com.google.gson.Gson
 import com.google.gson.JsonElement
@@ -39,6 +40,8 @@ class Host(private val echo: Boolean = true) : DartSide {
     fun launch(): Host {
         AndroidKeyStoreProvider.install()
         Stream.reset()
+        // The device's wall clock, which the app reads, starts at a date as a device's does.
+        SystemClock.setCurrentTimeMillis(1_700_000_000_000L)
         engine = FlutterEngineCache.getInstance().get("apex_engine")!!
         engine.dartExecutor.setDartSide(this)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -56,7 +59,11 @@ class Host(private val echo: Boolean = true) : DartSide {
         if (text.isEmpty() || text.startsWith("#")) return
         val words = text.split(Regex("\\s+"), limit = 3)
         when (words[0]) {
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(words[1].toLong()))
+            // Time passes in short slices, so that the app's timers on its own threads keep pace.
+            "wait" -> for (slice in 0 until words[1].toLong() step 250) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(250, words[1].toLong() - slice)))
+                drain()
+            }
             // Wall-clock time passes while the app's queued work runs (work on its own threads, such as the thumbnail worker).
             "sleep" -> System.currentTimeMillis().plus(words[1].toLong()).let { end -> while (System.currentTimeMillis() < end) drain() }
             "key" -> {

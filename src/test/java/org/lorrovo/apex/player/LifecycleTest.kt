@@ -8,13 +8,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.videolan.libvlc.MediaPlayer
 
 /** Jobs 13-14: the activity's lifecycle and keys, as Android and the user drive them. */
 @RunWith(RobolectricTestRunner::class)
-// The app's clock (System.currentTimeMillis) follows the test's clock, as the pause and stop windows need.
-@Config(instrumentedPackages = ["org.lorrovo.apex.player.MainActivity"])
 class LifecycleTest {
     private val ch = "org.lorrovo.player/communicate"
     private val verbs = setOf("wait", "life", "key", "stream")

@@ -7,13 +7,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.videolan.libvlc.MediaPlayer
 
 /** Jobs 1-4: setMedia, transport, seeking and position, tracks, through the channel as Flutter calls it. */
 @RunWith(RobolectricTestRunner::class)
-// The app's clock (System.currentTimeMillis) follows the test's clock, as the stall timer needs.
-@Config(instrumentedPackages = ["org.lorrovo.apex.player.MainActivity"])
 class PlaybackTest {
     private val ch = "org.lorrovo.player/communicate"
     private lateinit var host: Host

@@ -1,36 +1,22 @@
 package org.lorrovo.apex.player
 
 import android.content.Context
-import android.os.SystemClock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Jobs 5-8 (player settings, timeshift, player events, stall and health watch) and checkStale.
- * The app's own classes are instrumented so that its wall clock (System.currentTimeMillis) is the
- * clock that `wait` moves, as time passes on a device; it starts at a device-like date.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["org.lorrovo.apex.player"])
 class PlayerWatchTest {
     private val ch = "org.lorrovo.player/communicate"
     private val reconnecting = "flutter $ch showReconnecting {\"message\":\"Reconnecting...\"}"
 
-    @Before
-    fun deviceClock() {
-        SystemClock.setCurrentTimeMillis(1_700_000_000_000L)
-    }
-
     private fun launch(vararg steps: String) = Host(echo = false).launch().run(*steps)
-
-    /** Time passing in short steps, so that the VLC thread's timers keep pace with the clock. */
-    private fun slices(ms: Int) = List(ms / 250) { "wait 250" }
 
     private fun setMedia(args: String) = "$ch setMedia {\"URL\": \"http://127.0.0.1:8080/a\"$args}"
 
@@ -124,7 +110,7 @@ class PlayerWatchTest {
     @Test
     fun aWedgedStreamIsNudgedThenReconnectedWithinItsBudget() {
         val steps = listOf("stream track video 0 Video", "stream track audio 1 English", setMedia(""), "wait 10000",
-            "stream audioStopped true") + slices(90_000)
+            "stream audioStopped true", "wait 90000")
         val host = launch(*steps.toTypedArray())
         val watched = host.output.subList(host.output.indexOf("reply setMedia true") + 1, host.output.size)
         val paused = watched.indexOf("flutter $ch mediaPlayerStateChanged \"Paused\"")
@@ -135,7 +121,7 @@ class PlayerWatchTest {
 
     @Test
     fun theHealthMonitorStopsAFrozenStream() {
-        val host = launch(*(listOf(setMedia(""), "wait 1500", "stream videoStopped true") + slices(6000) + "$ch isPlaying").toTypedArray())
+        val host = launch(setMedia(""), "wait 1500", "stream videoStopped true", "wait 6000", "$ch isPlaying")
         assertTrue(host.output.contains("flutter $ch appEvent {\"type\":\"qualityTooHigh\"}"))
         assertTrue(host.output.contains("flutter $ch showToast {\"message\":\"Playback stopped: Quality too high for this device.\"}"))
         assertTrue(host.output.contains("reply isPlaying false"))
