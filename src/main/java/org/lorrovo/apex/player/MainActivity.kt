@@ -2551,10 +2551,11 @@ class MainActivity : AppCompatActivity() {
             root.addView(c, idx, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
 
             // The slot layout follows the container's size, so it is redone after every layout
-            // change, posted so it runs after the current pass.
+            // change of size (the slot layout itself lays c out again), posted so it runs after the
+            // current pass.
             c.addOnLayoutChangeListener { _, l, t, r, b, oldL, oldT, oldR, oldB ->
-                if (multiViewEnabled && (r - l != oldR - oldL || b - t != oldB - oldT)) {
-                    c.post { layoutVideoSlots() }
+                if (multiViewEnabled) {
+                    if (r - l != oldR - oldL || b - t != oldB - oldT) c.post { layoutVideoSlots() }
                 }
             }
         }
