@@ -33,6 +33,7 @@ class Host(private val echo: Boolean = true) : DartSide {
     private val gson = Gson()
     private val toastText = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
     private var toastsSeen = 0
+    private val verbs = setOf("wait", "sleep", "key", "quick", "life", "stream")
 
     val activity: MainActivity get() = controller.get()
 
@@ -52,6 +53,13 @@ class Host(private val echo: Boolean = true) : DartSide {
     fun run(vararg lines: String): Host {
         lines.forEach { step(it) }
         return this
+    }
+
+    /** Steps in which a line that starts with no step verb is a call on the player's channel; gives what they printed. */
+    fun player(vararg lines: String): List<String> {
+        val from = output.size
+        run(*lines.map { if (it.substringBefore(' ') in verbs) it else "org.lorrovo.player/communicate $it" }.toTypedArray())
+        return output.drop(from)
     }
 
     fun step(line: String) {

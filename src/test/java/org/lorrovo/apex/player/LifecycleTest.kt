@@ -14,7 +14,6 @@ import org.videolan.libvlc.MediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class LifecycleTest {
     private val ch = "org.lorrovo.player/communicate"
-    private val verbs = setOf("wait", "life", "key", "stream")
     private lateinit var host: Host
     private val activity get() = host.activity
     private val prefs get() = activity.getSharedPreferences("LORROVO", Context.MODE_PRIVATE)
@@ -25,11 +24,7 @@ class LifecycleTest {
         host = Host(echo = false).launch()
     }
 
-    private fun run(vararg lines: String): List<String> {
-        val from = host.output.size
-        host.run(*lines.map { if (it.substringBefore(' ') in verbs) it else "$ch $it" }.toTypedArray())
-        return host.output.drop(from)
-    }
+    private fun run(vararg lines: String) = host.player(*lines)
 
     private fun play(live: Boolean) = run("stream length ${if (live) -1 else 600000}", "setMedia {\"URL\": \"http://127.0.0.1:8080/a.mp4\", \"isLiveStream\": $live}", "wait 10000")
     private fun flutter(method: String, args: String) = "flutter $ch $method $args"

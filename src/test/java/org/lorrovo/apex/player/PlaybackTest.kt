@@ -14,8 +14,6 @@ import org.videolan.libvlc.MediaPlayer
 class PlaybackTest {
     private val ch = "org.lorrovo.player/communicate"
     private lateinit var host: Host
-    private val verbs = setOf("wait", "sleep", "stream")
-
     @Before
     fun launch() {
         host = Host(echo = false).launch().run(
@@ -24,11 +22,7 @@ class PlaybackTest {
         )
     }
 
-    private fun run(vararg lines: String): List<String> {
-        val from = host.output.size
-        host.run(*lines.map { if (it.substringBefore(' ') in verbs) it else "$ch $it" }.toTypedArray())
-        return host.output.subList(from, host.output.size).toList()
-    }
+    private fun run(vararg lines: String) = host.player(*lines)
 
     private fun play(url: String = "http://127.0.0.1:8080/a.mp4") = run("setMedia {\"URL\": \"$url\", \"isLiveStream\": false}", "wait 1000")
     private fun flutter(method: String, args: String) = "flutter $ch $method $args"

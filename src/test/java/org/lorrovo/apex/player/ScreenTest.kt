@@ -31,11 +31,7 @@ class ScreenTest {
         run("setMedia {\"URL\": \"http://127.0.0.1:8080/a.mp4\", \"isLiveStream\": false}", "wait 1000")
     }
 
-    private fun run(vararg lines: String): List<String> {
-        val from = host.output.size
-        host.run(*lines.map { if (it.startsWith("wait") || it.startsWith("life")) it else "$ch $it" }.toTypedArray())
-        return host.output.drop(from)
-    }
+    private fun run(vararg lines: String) = host.player(*lines)
 
     private fun <T> field(name: String): T = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
     private val player get() = field<MediaPlayer>("mediaPlayer")
