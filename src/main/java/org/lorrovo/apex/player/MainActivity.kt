@@ -1763,7 +1763,11 @@ class MainActivity : AppCompatActivity() {
             // Use active player as the primary
             try {
                 mediaPlayer = b_.player
+                currentUrl = b_.url
                 mediaPlayer.setEventListener { event: MediaPlayer.Event -> onPlayerEvent(event) }
+                playbackCallback?.stop()
+                playbackCallback = PlaybackCallback(mediaPlayer, stallCheckHandler) { onQualityTooHigh() }
+                playbackCallback?.start()
                 mediaPlayer.attachViews(videoLayout, null, false, true)
                 scheduleSurfaceValidation()
                 mediaPlayer.setVolume(100)
@@ -1775,6 +1779,7 @@ class MainActivity : AppCompatActivity() {
             for (i in mediaEvents.size - 1 downTo 0) {
                 if (i == activeIndex) continue
                 val e2 = mediaEvents[i]
+                try { e2.player.setEventListener(null) } catch (_: Exception) {}
                 try { e2.player.detachViews(); e2.player.stop() } catch (_: Exception) {}
                 (e2.layout.parent as? ViewGroup)?.removeView(e2.layout)
             }
@@ -1798,6 +1803,7 @@ class MainActivity : AppCompatActivity() {
             // The saved parent state is cleared so a later multi-view start can capture it again.
             multiViewContainer = null
             multiViewEnabled = false
+            isMuted = false
             originalParent = null
             originalLayoutParams = null
             originalIndex = -1
@@ -2286,6 +2292,7 @@ class MainActivity : AppCompatActivity() {
                 (multiViewContainer?.parent as? ViewGroup)?.removeView(multiViewContainer)
                 multiViewContainer = null
                 multiViewEnabled = false
+                isMuted = false
                 // Volume is restored now and again after work already queued on the UI thread
                 // runs, so it holds once that work has run.
                 mediaPlayer.setVolume(100)
@@ -2604,11 +2611,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun vlcViewFront() {
-        Log.v("MyApplication.kt", "vlcViewFront - not done")
+        Log.v("MyApplication.kt", "vlcViewFront")
+        videoLayout.bringToFront()
     }
 
     private fun vlcViewBack () {
-        Log.v("MyApplication.kt", "vlcViewBack - not done")
+        Log.v("MyApplication.kt", "vlcViewBack")
+        findViewById<View>(R.id.flutter_fragment_container)?.bringToFront()
     }
 
     private fun resizeVlcSmall(call: MethodCall) {

@@ -43,7 +43,11 @@ class ScreenTest {
 
     @Test
     fun videoSurfaceMovesSizesAndReleases() {
-        assertEquals(listOf("reply vlcViewBack null", "reply vlcViewFront null"), run("vlcViewBack", "vlcViewFront"))
+        val flutter = activity.findViewById<View>(R.id.flutter_fragment_container)!!
+        run("vlcViewFront")
+        assertTrue(root.indexOfChild(video) > root.indexOfChild(flutter))
+        run("vlcViewBack")
+        assertTrue(root.indexOfChild(video) < root.indexOfChild(flutter) && player.isPlaying)
         run("resizeVLC {\"x\": 10.0, \"y\": 20.0, \"width\": 100, \"height\": 50}")
         assertEquals(listOf(10, 20, 100, 50), box(video))
         run("resizeVLCFull")
@@ -139,14 +143,21 @@ class ScreenTest {
         assertEquals(1, container.childCount)
         assertEquals(listOf(100, 0), volumes())
 
-        val promoted = tiles[1].player
-        assertTrue(run("mvSetActiveIndex {\"index\": 1}", "mvPromoteActiveAndExit").contains("reply mvPromoteActiveAndExit true"))
+        val (promoted, url) = tiles[1].player to tiles[1].url
+        val out = run("mvSetActiveIndex {\"index\": 1}", "mvEnterFullscreen", "mvPromoteActiveAndExit", "wait 1000")
+        // The stopped players send nothing; the wakelock stays on and the promoted url is current.
+        assertEquals("reply mvPromoteActiveAndExit true", out.dropWhile { !it.contains("mvPromote") }.single())
+        val status = run("testWakelockStatus").single()
+        assertTrue(status, status.contains("\"wakelockEnabled\":true") && status.contains("\"currentUrl\":\"$url\""))
         assertNull(container.parent)
         assertSame(video, root.getChildAt(0))
         assertSame(promoted, player)
         assertEquals(listOf(true, true, 100), listOf(promoted.isPlaying, promoted.vlcVout.areViewsAttached(), volume(promoted)))
-        // Flutter follows the promoted player.
+        // Flutter follows the promoted player, and a later multi-view lays out the grid again.
         assertTrue(run("pause").contains("flutter $ch mediaPlayerStateChanged \"Paused\""))
+        run("enableMultiView")
+        add("g")
+        assertEquals(listOf(0, 0, root.width / 2, root.height), box(video))
     }
 
     @Test
