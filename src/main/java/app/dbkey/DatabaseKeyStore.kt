@@ -76,7 +76,7 @@ class DatabaseKeyStore(private val appContext: Context) {
             val encodedIv = prefs.getString(PREF_KEY_IV, null) ?: return null
             val encryptedKey = Base64.decode(encodedEncryptedKey, Base64.NO_WRAP)
             val iv = Base64.decode(encodedIv, Base64.NO_WRAP)
-            val wrapperKey = getOrCreateWrapperKey() ?: return null
+            val wrapperKey = getOrCreateWrapperKey() ?: throw IllegalStateException("No wrapper key")
             Cipher.getInstance(TRANSFORMATION).apply {
                 // The 128-bit tag length matches the GCM default used when saving, and a tampered
                 // or mismatched entry fails here.
@@ -84,7 +84,7 @@ class DatabaseKeyStore(private val appContext: Context) {
             }.doFinal(encryptedKey)
         } catch (e: Exception) {
             Log.e("DatabaseKeyStore", "Error loading encrypted key", e)
-            null
+            throw e
         }
     }
 
@@ -112,8 +112,8 @@ class DatabaseKeyStore(private val appContext: Context) {
 
     fun getOrCreateKey(): ByteArray? {
         return try {
-            // Any null from loading (missing prefs, missing wrapper key or failed decryption)
-            // leads to a new key that overwrites the stored one.
+            // Only a missing stored key leads to a new key. A stored key that fails to load (keystore
+            // error or failed decryption) is an error, so it is never overwritten.
             val existing = loadEncryptedKey()
             if (existing != null) {
                 Log.d("DatabaseKeyStore", "Loaded existing database key")

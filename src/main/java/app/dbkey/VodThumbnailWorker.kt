@@ -9,10 +9,14 @@ import android.net.Uri
 import android.util.Log
 import android.view.Surface
 import java.io.File
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
@@ -29,8 +33,12 @@ class VodThumbnailWorker(private val context: Context) {
     private var snapshotDir: File? = null
     private var initialized = false
 
-    // Dispatcher for worker operations (single thread)
-    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    // Dispatcher for worker operations (single thread); dispose closes it and a later initialize
+    // opens a new one.
+    private var dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+    // Held by a running thumbnail request, so dispose releases the player only after it.
+    private val playerLock = Mutex()
 
     companion object {
         private const val TAG = "VodThumbnailWorker"
@@ -68,6 +76,9 @@ class VodThumbnailWorker(private val context: Context) {
                 "--verbose=0",                  // Minimal logging
             )
 
+            if ((dispatcher.executor as ExecutorService).isShutdown) {
+                dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+            }
             // If either constructor throws, initialized stays false and the caller gets false.
             libVlc = LibVLC(context, options)
             mediaPlayer = MediaPlayer(libVlc)
@@ -91,8 +102,9 @@ class VodThumbnailWorker(private val context: Context) {
 
         Log.i(TAG, "Disposing hidden VLC player...")
 
-        // The player is stopped before release; a failure here is logged and directory cleanup
-        // still runs.
+        // The player is stopped before release, once a running request is done with it; a failure
+        // here is logged and directory cleanup still runs.
+        runBlocking { playerLock.lock() }
         try {
             mediaPlayer?.apply {
                 stop()
@@ -105,7 +117,10 @@ class VodThumbnailWorker(private val context: Context) {
 
         } catch (e: Exception) {
             Log.e(TAG, " Dispose failed: ${e.message}", e)
+        } finally {
+            playerLock.unlock()
         }
+        dispatcher.close()
 
         // Clean up snapshot directory
         snapshotDir?.let { dir ->
@@ -126,7 +141,7 @@ class VodThumbnailWorker(private val context: Context) {
         timeSeconds: Double,
         width: Int,
         height: Int
-    ): Map<String, Any> = withContext(dispatcher) {
+    ): Map<String, Any> = withContext(dispatcher) { playerLock.withLock {
         // A missing player and an uninitialized worker give the same failure map.
         val player = mediaPlayer ?: return@withContext mapOf(
             "success" to false,
@@ -207,7 +222,7 @@ class VodThumbnailWorker(private val context: Context) {
                 "error" to (e.message ?: "Unknown error")
             )
         }
-    }
+    } }
 
     /**
      * Returns null on any failure instead of throwing.

@@ -21,8 +21,8 @@ class ThumbnailTest {
     private val frameArgs = mapOf("mediaId" to "m1", "proxyUrl" to "http://127.0.0.1:8080/vod/m1.mp4",
         "timeSeconds" to 12.5, "width" to 160, "height" to 90)
 
-    /** A call on the thumbnail channel as Flutter sends it; waits (the worker runs on the wall clock) for its answer. */
-    private fun call(method: String, arguments: Any? = null): Any? {
+    /** A call on the thumbnail channel as Flutter sends it; gives a wait (the worker runs on the wall clock) for its answer. */
+    private fun send(method: String, arguments: Any? = null): () -> Any? {
         var answer: Any? = null
         var answered = false
         host.engine.dartExecutor.callPlatform("org.lorrovo.thumbnail/worker", method, arguments, object : MethodChannel.Result {
@@ -30,14 +30,18 @@ class ThumbnailTest {
             override fun error(code: String, message: String?, details: Any?) { answer = code; answered = true }
             override fun notImplemented() { answer = "notImplemented"; answered = true }
         })
-        val end = System.currentTimeMillis() + 10_000
-        while (!answered && System.currentTimeMillis() < end) {
-            host.drain()
-            Thread.sleep(20)
+        return {
+            val end = System.currentTimeMillis() + 10_000
+            while (!answered && System.currentTimeMillis() < end) {
+                host.drain()
+                Thread.sleep(20)
+            }
+            assertTrue("no answer to $method", answered)
+            answer
         }
-        assertTrue("no answer to $method", answered)
-        return answer
     }
+
+    private fun call(method: String, arguments: Any? = null) = send(method, arguments)()
 
     @Before
     fun launch() {
@@ -62,6 +66,15 @@ class ThumbnailTest {
         assertEquals("NOT_INITIALIZED", call("getFrame", frameArgs))
         call("initialize")
         assertEquals("INVALID_ARGS", call("getFrame", frameArgs - "timeSeconds"))
+    }
+
+    @Test
+    fun disposeWaitsForTheRunningGetFrame() {
+        call("initialize")
+        val frame = send("getFrame", frameArgs)
+        host.step("sleep 300")
+        assertEquals(null, call("dispose"))
+        assertEquals(true, (frame() as Map<*, *>)["success"])
     }
 
     @Test

@@ -379,8 +379,8 @@ class MainActivity : AppCompatActivity() {
             Log.d(logTag, "[StallDetector] User has paused - skipping reconnection")
             return
         }
-        // Set before any work so a second stall report cannot start a parallel reconnect. Nothing
-        // in this method clears it again.
+        // Set before any work so a second stall report cannot start a parallel reconnect. Cleared
+        // once the new media is set below, or by the first time update after it.
         isReconnecting = true
         pendingResume = true
         // Read before stop() so the saved position belongs to the stream that stalled.
@@ -425,6 +425,10 @@ class MainActivity : AppCompatActivity() {
                 pendingSeekMs = null
             }
             lastReconnectTime = System.currentTimeMillis()
+            // A stream that still sends no time update is reconnected again after the full
+            // timeout, counted from this reconnect.
+            lastTimeUpdateMs = lastReconnectTime
+            isReconnecting = false
         }
     }
 
@@ -554,11 +558,11 @@ class MainActivity : AppCompatActivity() {
     @Throws(PackageManager.NameNotFoundException::class)
     private fun getMetaDataString(activity: AppCompatActivity, s: String): String? {
         // Returns null when the manifest has no entry for this key.
-        return getAppMetaData(activity).getString(s)
+        return getAppMetaData(activity)?.getString(s)
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
-    private fun getAppMetaData(activity: AppCompatActivity): Bundle {
+    private fun getAppMetaData(activity: AppCompatActivity): Bundle? {
         val metaData = activity.packageManager.
         getApplicationInfo(
         activity.packageName, PackageManager.GET_META_DATA).metaData
@@ -2925,8 +2929,8 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         try {
             Log.v("MainActivity.kt", "onDestroy()")
-            // The running marker is cleared only on a real finish. A destroy for configuration
-            // change keeps it.
+            // onStop cleared the running marker; a real finish clears it again, as a channel call
+            // since then may have set it.
             if (isFinishing) clearRunningMarker()
             if (::keyEventExecutor.isInitialized) {
                 keyEventExecutor.shutdown()
@@ -3125,6 +3129,8 @@ class MainActivity : AppCompatActivity() {
     override fun onRestart() {
         super.onRestart()
         Log.v(logTag, "onRestart()")
+        // Back in the foreground, so a crash from here on is reported at the next launch.
+        markNativeRunning()
         Log.e(tag, " DEBUGGING: onRestart() method called - KeyEventChannel fix should execute ")
 
         // Re-establish critical connections when returning to the app
@@ -3572,6 +3578,8 @@ class MainActivity : AppCompatActivity() {
                 return
             }
 
+            // Leaving the foreground is a normal close: a process that ends after this did not crash.
+            clearRunningMarker()
             stopStallCheck() // Stop checking for stalled playback
 
             invokeFlutter("appEvent", "onStop")

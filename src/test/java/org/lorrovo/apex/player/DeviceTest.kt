@@ -19,7 +19,6 @@ import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -178,13 +177,13 @@ class DeviceTest {
     }
 
     @Test
-    fun undecryptableStoredKeyGivesAFreshKey() {
-        val old = key()
-        prefs("org.lorrovo.database.key.prefs").edit().putString("encrypted_key", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=").commit()
-        val fresh = key()
-        assertEquals(32, fresh.size)
-        assertNotEquals(old, fresh)
-        assertEquals(fresh, key())
+    fun undecryptableStoredKeyIsAnErrorAndStaysStored() {
+        key()
+        val stored = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA="
+        prefs("org.lorrovo.database.key.prefs").edit().putString("encrypted_key", stored).commit()
+        assertEquals(listOf("error getDatabaseEncryptionKey DB_KEY_ERROR Failed to load database encryption key"),
+            ask("getDatabaseEncryptionKey"))
+        assertEquals(stored, prefs("org.lorrovo.database.key.prefs").getString("encrypted_key", null))
     }
 
     @Test

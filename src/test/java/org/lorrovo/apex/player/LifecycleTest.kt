@@ -40,10 +40,10 @@ class LifecycleTest {
         assertEquals("android.resource://org.lorrovo.apex.player/assets/apexsplash.m4v", prefs.getString("currentUrl", null))
         run("life resume")
         play(live = false)
-        run("life pause", "life stop", "life destroy")
+        run("life pause")
         val saved = prefs.getLong("currentPositionMs", 0)
 
-        // The last run did not finish: the next launch reports it, and resumes its stream where it was.
+        // The last run died before it stopped: the next launch reports it, and resumes its stream where it was.
         host = Host(echo = false).launch()
         assertTrue(host.output.any { it.startsWith(flutter("showToast", "{\"message\":\"Recovered from crash (last: ")) })
         assertTrue(host.output.any { it.startsWith(flutter("appEvent", "{\"type\":\"nativeCrashRecovered\"")) })
@@ -55,6 +55,11 @@ class LifecycleTest {
         assertTrue(activity.isFinishing && out.contains("reply requestAppExit true"))
         assertTrue(out.containsAll(listOf(flutter("appEvent", "\"onStop\""), flutter("mediaPlayerStateChanged", "\"Stopped\""))))
         assertFalse(player.vlcVout.areViewsAttached())
+        host = Host(echo = false).launch()
+        assertTrue(host.output.none { it.contains("nativeCrashRecovered") })
+
+        // Nor does one that the user sent to the background after an action.
+        run("isAndroidTV", "life pause", "life stop")
         host = Host(echo = false).launch()
         assertTrue(host.output.none { it.contains("nativeCrashRecovered") })
     }

@@ -108,6 +108,12 @@ class PlayerWatchTest {
     }
 
     @Test
+    fun aReconnectThatBringsNoTimeIsTriedAgainAfterTheTimeout() {
+        val host = launch(setMedia(""), "wait 20000", "stream timeStopped true", "wait 40000")
+        assertEquals(2, host.count(reconnecting))
+    }
+
+    @Test
     fun aWedgedStreamIsNudgedThenReconnectedWithinItsBudget() {
         val steps = listOf("stream track video 0 Video", "stream track audio 1 English", setMedia(""), "wait 10000",
             "stream audioStopped true", "wait 90000")
