@@ -648,21 +648,6 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {}
     }
 
-    // This section shows part of the MainActivity class: the handling of media player events,
-    // the reporting of track information to Flutter, seek verification, restoring Flutter key input
-    // and the app exit request.
-    // Used here, declared in other parts:
-    //   private fun getAllTracks(): List<Any?>
-    //   private fun reconnectStream()
-    //   private fun startStallCheck()
-    //   private fun parseTrack(o: Any?): Map<String, Any?>
-    //   private fun stopStallCheck()
-    //   private fun processPendingMedia()
-    //   private fun disableWakelock2()
-    //   private fun enableWakelock2()
-    //   private fun callIntGetter(o: Any, s: String): Int?
-    //   private fun reapplyTracks()
-    //   private class PlaybackCallback
     private var playbackCallback: PlaybackCallback? = null
     private var lastPositionMs: Long = -1L
     private var stallStartTime: Long = 0L
