@@ -1419,16 +1419,14 @@ class MainActivity : AppCompatActivity() {
     private val stallCheckInitialDelayMs: Long = 5000L
     private var lastLoggedStallMs: Long = 0L
 
-    @Suppress("unused")
-    private fun enableAutoResume(): Boolean {
+    private fun enterFullscreen(): Boolean {
         if (!multiViewEnabled) return false
         isMuted = true
         layoutSingleView()
         return true
     }
 
-    @Suppress("unused")
-    private fun disableAutoResume(): Boolean {
+    private fun exitFullscreen(): Boolean {
         if (!multiViewEnabled) return false
         isMuted = false
         layoutVideoSlots()
@@ -1739,7 +1737,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    @Suppress("unused")
     private fun promoteActiveAndExit(): Boolean {
         try {
             if (!multiViewEnabled) return false
@@ -4527,31 +4524,31 @@ class MainActivity : AppCompatActivity() {
                         return
                     }
                     activity.runOnUiThread {
-                        replyWithD3(activity, url, name, result)
+                        replyWithReplaceActive(activity, url, name, result)
                     }
                     return
                 }
 
                 "mvPromoteActiveAndExit" -> {
                     activity.runOnUiThread {
-                        replyWithB3(result, activity)
+                        replyWithPromoteActiveAndExit(result, activity)
                     }
                     return
                 }
 
                 "mvRemoveActive" -> {
                     activity.runOnUiThread {
-                        replyWithC3(result, activity)
+                        replyWithRemoveActive(result, activity)
                     }
                     return
                 }
 
                 "mvSwapTiles" -> {
-                    // Missing indexes arrive at replyWithF3 as -1.
+                    // Missing indexes arrive at replyWithSwapSlots as -1.
                     val from = call.argument<Int>("from") ?: -1
                     val to = call.argument<Int>("to") ?: -1
                     activity.runOnUiThread {
-                        replyWithF3(activity, from, to, result)
+                        replyWithSwapSlots(activity, from, to, result)
                     }
                     return
                 }
@@ -4560,7 +4557,7 @@ class MainActivity : AppCompatActivity() {
                     // A missing index selects tile 0.
                     val index = call.argument<Int>("index") ?: 0
                     activity.runOnUiThread {
-                        replyWithE3(activity, index, result)
+                        replyWithSetActiveIndex(activity, index, result)
                     }
                     return
                 }
@@ -4577,21 +4574,21 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     activity.runOnUiThread {
-                        replyWithV2(activity, url, name, result)
+                        replyWithAddStream(activity, url, name, result)
                     }
                     return
                 }
 
                 "mvEnterFullscreen" -> {
                     activity.runOnUiThread {
-                        replyWithZ2(result, activity)
+                        replyWithEnterFullscreen(result, activity)
                     }
                     return
                 }
 
                 "mvExitFullscreen" -> {
                     activity.runOnUiThread {
-                        replyWithA3(result, activity)
+                        replyWithExitFullscreen(result, activity)
                     }
                     return
                 }
@@ -4755,40 +4752,40 @@ class MainActivity : AppCompatActivity() {
             result.success(activity.disableMultiView())
         }
 
-        private fun replyWithV2(activity: MainActivity, mainArgs1: String, mainArgs2: String, result: MethodChannel.Result) {
-            activity.addMultiViewStream(mainArgs1, mainArgs2)
+        private fun replyWithAddStream(activity: MainActivity, url: String, name: String, result: MethodChannel.Result) {
+            activity.addMultiViewStream(url, name)
             result.success(true)
         }
 
-        private fun replyWithB3(result: MethodChannel.Result, activity: MainActivity) {
+        private fun replyWithPromoteActiveAndExit(result: MethodChannel.Result, activity: MainActivity) {
             result.success(activity.promoteActiveAndExit())
         }
 
-        private fun replyWithC3(result: MethodChannel.Result, activity: MainActivity) {
+        private fun replyWithRemoveActive(result: MethodChannel.Result, activity: MainActivity) {
             result.success(activity.removeActive())
         }
 
-        private fun replyWithD3(activity: MainActivity, mainArgs1: String, mainArgs2: String, result: MethodChannel.Result) {
-            activity.replaceActive(mainArgs1, mainArgs2)
+        private fun replyWithReplaceActive(activity: MainActivity, url: String, name: String, result: MethodChannel.Result) {
+            activity.replaceActive(url, name)
             result.success(true)
         }
 
-        private fun replyWithE3(activity: MainActivity, index: Int, result: MethodChannel.Result) {
+        private fun replyWithSetActiveIndex(activity: MainActivity, index: Int, result: MethodChannel.Result) {
             activity.setActiveIndex(index)
             result.success(true)
         }
 
-        private fun replyWithF3(activity: MainActivity, x: Int, y: Int, result: MethodChannel.Result) {
-            activity.swapSlots(x, y)
+        private fun replyWithSwapSlots(activity: MainActivity, from: Int, to: Int, result: MethodChannel.Result) {
+            activity.swapSlots(from, to)
             result.success(true)
         }
 
-        private fun replyWithZ2(result: MethodChannel.Result, activity: MainActivity) {
-            result.success(activity.enableAutoResume())
+        private fun replyWithEnterFullscreen(result: MethodChannel.Result, activity: MainActivity) {
+            result.success(activity.enterFullscreen())
         }
 
-        private fun replyWithA3(result: MethodChannel.Result, activity: MainActivity) {
-            result.success(activity.disableAutoResume())
+        private fun replyWithExitFullscreen(result: MethodChannel.Result, activity: MainActivity) {
+            result.success(activity.exitFullscreen())
         }
     }
 }
