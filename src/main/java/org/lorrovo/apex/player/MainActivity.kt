@@ -699,7 +699,7 @@ class MainActivity : AppCompatActivity() {
                 // Enable wakelock when playback starts
                 if (!wakelockEnabled) {
                     Log.d(logTag, "MediaPlayer Playing event: Enabling wakelock for active playback")
-                    enableWakelock2()
+                    enableWakelock()
                 } else {
                     Log.d(logTag, "MediaPlayer Playing event: Wakelock already enabled")
                 }
@@ -718,7 +718,7 @@ class MainActivity : AppCompatActivity() {
                 // Disable wakelock when playback pauses
                 if (wakelockEnabled) {
                     Log.d(logTag, "MediaPlayer Paused event: Disabling wakelock")
-                    disableWakelock2()
+                    disableWakelock()
                 }
             }
             262 -> {
@@ -730,7 +730,7 @@ class MainActivity : AppCompatActivity() {
                 // Disable wakelock when playback stops
                 if (wakelockEnabled) {
                     Log.d(logTag, "MediaPlayer Stopped event: Disabling wakelock")
-                    disableWakelock2()
+                    disableWakelock()
                 }
                 // Reconnect unless the stop was client initiated
                 if (!clientInitiated && shouldReconnectPauseCase && !isReconnecting) {
@@ -2295,7 +2295,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun disableWakelock2() {
+    private fun disableWakelock() {
         Log.d(logTag, "disableWakelock() called - current state: wakelockEnabled=$wakelockEnabled")
         // Cleared right away, before the window flag is changed on the UI thread. It stays false
         // even if clearing the flag throws.
@@ -2405,7 +2405,7 @@ class MainActivity : AppCompatActivity() {
         keyForwardingHandler.postDelayed(runnable, durationMs)
     }
 
-    private fun enableWakelock2() {
+    private fun enableWakelock() {
         Log.d(logTag, "enableWakelock() called - current state: wakelockEnabled=$wakelockEnabled")
         // Set before the UI-thread work runs, and reset to false if that work throws.
         wakelockEnabled = true
@@ -3896,7 +3896,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 "disableNativeWakelock" -> {
-                    activity.disableWakelock2()
+                    activity.disableWakelock()
                     result.success(true)
                 }
 
@@ -4132,7 +4132,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 "enableNativeWakelock" -> {
-                    activity.enableWakelock2()
+                    activity.enableWakelock()
                     result.success(true)
                 }
 
