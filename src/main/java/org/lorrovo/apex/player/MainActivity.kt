@@ -186,7 +186,7 @@ class MainActivity : AppCompatActivity() {
     private var inTimeshiftMode = false
     private var initialSeekDone = false
     private var stallCount = 0
-    private var isMuted = false
+    private var singleViewMode = false
     private var playerFlags = 262
     private var networkCaching = 5000
 
@@ -1009,7 +1009,7 @@ class MainActivity : AppCompatActivity() {
      * VLC event listeners iterate this list while streams are added, so copy-on-write lets those
      * reads run without locking.
      */
-    private val mediaEvents = CopyOnWriteArrayList<MultiViewEntry>()
+    private val multiViewEntries = CopyOnWriteArrayList<MultiViewEntry>()
     private var uiHandler: Handler? = null
 
     private var streamSelected: Boolean = false
@@ -1280,7 +1280,7 @@ class MainActivity : AppCompatActivity() {
             // The call is silently ignored when multi-view is off, when four streams already
             // exist, or when there is no container.
             if (!multiViewEnabled) return
-            if (mediaEvents.size >= 4) return
+            if (multiViewEntries.size >= 4) return
             val container = multiViewContainer ?: return
             val vlcVideoLayout = VLCVideoLayout(this).apply {
                 setBackgroundColor(android.graphics.Color.TRANSPARENT)
@@ -1312,7 +1312,7 @@ class MainActivity : AppCompatActivity() {
                     ev.type == MediaPlayer.Event.Buffering) {
                     // Only the active stream is audible
                     try {
-                        val me = mediaEvents.indexOfFirst { it.player === newPlayer }
+                        val me = multiViewEntries.indexOfFirst { it.player === newPlayer }
                         if (me >= 0) {
                             newPlayer.setVolume(if (me == activeIndex) 100 else 0)
                         } else {
@@ -1323,7 +1323,7 @@ class MainActivity : AppCompatActivity() {
             }
             // The entry is added after play() and the listener, so events that arrive before this
             // line find no index and keep the player at volume 0.
-            mediaEvents.add(MultiViewEntry(vlcVideoLayout, newPlayer, label, url, false))
+            multiViewEntries.add(MultiViewEntry(vlcVideoLayout, newPlayer, label, url, false))
             layoutVideoSlots()
             updateVolumes()
         } catch (e: Exception) {
@@ -1421,14 +1421,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun enterFullscreen(): Boolean {
         if (!multiViewEnabled) return false
-        isMuted = true
+        singleViewMode = true
         layoutSingleView()
         return true
     }
 
     private fun exitFullscreen(): Boolean {
         if (!multiViewEnabled) return false
-        isMuted = false
+        singleViewMode = false
         layoutVideoSlots()
         return true
     }
@@ -1648,15 +1648,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Out-of-range indexes are ignored. When isMuted is set, the single-view layout is rebuilt
+     * Out-of-range indexes are ignored. When singleViewMode is set, the single-view layout is rebuilt
      * around the new active slot.
      */
     private fun setActiveIndex(index: Int) {
         if (!multiViewEnabled) return
-        if (index < 0 || index >= mediaEvents.size) return
+        if (index < 0 || index >= multiViewEntries.size) return
         activeIndex = index
         updateVolumes()
-        if (isMuted) {
+        if (singleViewMode) {
             layoutSingleView()
         }
     }
@@ -1664,7 +1664,7 @@ class MainActivity : AppCompatActivity() {
     // Only the active multi-view player is audible
     private fun updateVolumes() {
         // A failure on one player is ignored so the remaining players still get their volume.
-        mediaEvents.forEachIndexed { i, entry ->
+        multiViewEntries.forEachIndexed { i, entry ->
             try { entry.player.setVolume(if (i == activeIndex) 100 else 0) } catch (_: Exception) {}
         }
     }
@@ -1688,10 +1688,10 @@ class MainActivity : AppCompatActivity() {
     private fun removeActive(): Boolean {
         try {
             if (!multiViewEnabled) return false
-            if (mediaEvents.size <= 1) return false
+            if (multiViewEntries.size <= 1) return false
             val idx = activeIndex
             if (idx == 0) return false
-            val b_ = mediaEvents.removeAt(idx)
+            val b_ = multiViewEntries.removeAt(idx)
             // The player is released before its layout is detached.
             releasePlayer(b_)
             // Remove layout from parent
@@ -1714,7 +1714,7 @@ class MainActivity : AppCompatActivity() {
     private fun replaceActive(newUrl: String, newName: String?) {
         try {
             if (!multiViewEnabled) return
-            val b_ = mediaEvents.getOrNull(activeIndex) ?: return
+            val b_ = multiViewEntries.getOrNull(activeIndex) ?: return
             // Swap media on existing player
             try {
                 val m = b_.player.media
@@ -1730,7 +1730,7 @@ class MainActivity : AppCompatActivity() {
             b_.player.play()
             b_.player.setVolume(100)
             // Update model
-            mediaEvents[activeIndex] = b_.copy(name = newName, url = newUrl)
+            multiViewEntries[activeIndex] = b_.copy(name = newName, url = newUrl)
             updateVolumes()
         } catch (e: Exception) {
             reportError("mvReplaceActive", e)
@@ -1743,7 +1743,7 @@ class MainActivity : AppCompatActivity() {
             val idx = activeIndex
             // When slot 0 is active, the exit is delegated to disableMultiView.
             if (idx == 0) return disableMultiView()
-            val b_ = mediaEvents[idx]
+            val b_ = multiViewEntries[idx]
             // Detach current player from videoLayout
             try { mediaPlayer.detachViews() } catch (_: Exception) {}
             // Use active player as the primary
@@ -1762,14 +1762,14 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Stop and remove the other players
-            for (i in mediaEvents.size - 1 downTo 0) {
+            for (i in multiViewEntries.size - 1 downTo 0) {
                 if (i == activeIndex) continue
-                val e2 = mediaEvents[i]
+                val e2 = multiViewEntries[i]
                 try { e2.player.setEventListener(null) } catch (_: Exception) {}
                 try { e2.player.detachViews(); e2.player.stop() } catch (_: Exception) {}
                 (e2.layout.parent as? ViewGroup)?.removeView(e2.layout)
             }
-            mediaEvents.clear()
+            multiViewEntries.clear()
             activeIndex = 0
             // Restore original parent
             (videoLayout.parent as? ViewGroup)?.removeView(videoLayout)
@@ -1789,7 +1789,7 @@ class MainActivity : AppCompatActivity() {
             // The saved parent state is cleared so a later multi-view start can capture it again.
             multiViewContainer = null
             multiViewEnabled = false
-            isMuted = false
+            singleViewMode = false
             originalParent = null
             originalLayoutParams = null
             originalIndex = -1
@@ -2011,12 +2011,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun layoutVideoSlots() {
         val container = multiViewContainer ?: return
-        if (isMuted) {
+        if (singleViewMode) {
             layoutSingleView()
             return
         }
-        val count = mediaEvents.size
-        for ((index, entry) in mediaEvents.withIndex()) {
+        val count = multiViewEntries.size
+        for ((index, entry) in multiViewEntries.withIndex()) {
             val bounds = computeViewBounds(container.width, container.height, count, index)
             // Slot 0 is placed through layoutPrimaryVideo. The others are positioned by margins
             // inside the FrameLayout.
@@ -2039,7 +2039,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun layoutSingleView() {
         val container = multiViewContainer ?: return
-        for ((index, entry) in mediaEvents.withIndex()) {
+        for ((index, entry) in multiViewEntries.withIndex()) {
             if (index == 0) {
                 // Slot 0 fills the container when active, otherwise it is moved off-screen.
                 if (activeIndex == 0) {
@@ -2077,11 +2077,11 @@ class MainActivity : AppCompatActivity() {
     private fun swapSlots(fromIndex: Int, toIndex: Int) {
         if (!multiViewEnabled) return
         // Out-of-range or identical indices, or multi-view being off, leave the slots untouched.
-        if (fromIndex !in mediaEvents.indices || toIndex !in mediaEvents.indices) return
+        if (fromIndex !in multiViewEntries.indices || toIndex !in multiViewEntries.indices) return
         if (fromIndex == toIndex) return
-        val temp = mediaEvents[fromIndex]
-        mediaEvents[fromIndex] = mediaEvents[toIndex]
-        mediaEvents[toIndex] = temp
+        val temp = multiViewEntries[fromIndex]
+        multiViewEntries[fromIndex] = multiViewEntries[toIndex]
+        multiViewEntries[toIndex] = temp
         // activeIndex follows the moved entry, so the same stream stays active after the swap.
         if (activeIndex == fromIndex) activeIndex = toIndex
         else if (activeIndex == toIndex) activeIndex = fromIndex
@@ -2241,10 +2241,10 @@ class MainActivity : AppCompatActivity() {
             originalIndex = parent.indexOfChild(videoLayout)
             originalLayoutParams = ViewGroup.LayoutParams(videoLayout.layoutParams)
             val container = attachMultiView(parent)
-            mediaEvents.clear()
+            multiViewEntries.clear()
             // The existing layout and player become entry 0, the primary slot that
             // disableMultiView keeps.
-            mediaEvents.add(MultiViewEntry(videoLayout, mediaPlayer, "Primary", currentUrl, true))
+            multiViewEntries.add(MultiViewEntry(videoLayout, mediaPlayer, "Primary", currentUrl, true))
             activeIndex = 0
             // Slots are laid out and volumes set only after the list and the flag reflect
             // multi-view.
@@ -2263,22 +2263,22 @@ class MainActivity : AppCompatActivity() {
         try {
             if (multiViewEnabled) {
                 // Release every entry except the primary one at index 0
-                for (i in mediaEvents.size - 1 downTo 0) {
+                for (i in multiViewEntries.size - 1 downTo 0) {
                     // Walks from the end and skips index 0. The primary layout and player are not
                     // released, only dropped from the list, because they keep playing after
                     // multi-view ends.
                     if (i != 0) {
-                        val entry = mediaEvents[i]
+                        val entry = multiViewEntries[i]
                         releasePlayer(entry)
                         (entry.layout.parent as? ViewGroup)?.removeView(entry.layout)
                     }
                 }
-                mediaEvents.clear()
+                multiViewEntries.clear()
                 activeIndex = 0
                 (multiViewContainer?.parent as? ViewGroup)?.removeView(multiViewContainer)
                 multiViewContainer = null
                 multiViewEnabled = false
-                isMuted = false
+                singleViewMode = false
                 // Volume is restored now and again after work already queued on the UI thread
                 // runs, so it holds once that work has run.
                 mediaPlayer.setVolume(100)
@@ -4566,7 +4566,7 @@ class MainActivity : AppCompatActivity() {
                     val url = call.argument<String>("url")
                     // The default name numbers tiles from 1, for example "Tile 3" when two tiles
                     // exist.
-                    val name = call.argument<String?>("name") ?: "Tile ${activity.mediaEvents.size + 1}"
+                    val name = call.argument<String?>("name") ?: "Tile ${activity.multiViewEntries.size + 1}"
 
                     if (url == null) {
                         result.success(false)

@@ -35,7 +35,7 @@ class ScreenTest {
 
     private fun <T> field(name: String): T = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity) as T
     private val player get() = field<MediaPlayer>("mediaPlayer")
-    private val tiles get() = field<List<MainActivity.MultiViewEntry>>("mediaEvents")
+    private val tiles get() = field<List<MainActivity.MultiViewEntry>>("multiViewEntries")
     private fun volume(p: MediaPlayer) = MediaPlayer::class.java.getDeclaredField("volume").apply { isAccessible = true }.getInt(p)
     private fun volumes() = tiles.map { volume(it.player) }
     private fun box(v: View) = listOf(v.x.toInt(), v.y.toInt(), v.width, v.height)
