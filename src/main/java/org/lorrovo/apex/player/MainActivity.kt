@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
     // -------------------------------------------------------------------------
 
     private var isResumed = false
-    private var isActive = false
+    private var keyForwardingEnabled = false
     private var pendingResume = false
     private var flutterReady = false
     private var resumeRunnable: Runnable? = null
@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity() {
     // Playback State
     // -------------------------------------------------------------------------
 
-    private var autoResume = false
+    private var isInBackground = false
 
     private var retryCount = 0
 
@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
     private val bufferTimeoutMs = 15000L
     private var bufferStartMs = 0L
     private var lastBufferDurationMs = 0L
-    private var lastBufferMs = 0L
+    private var lastStopMs = 0L
     private var lastDisplayedPictures: Long = 0L
     private var lastReconnectTime = 0L
     private val stallCheckIntervalMs = 1000L
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
      * -1 means no position has been saved yet.
      */
     private var lastSavedPositionMs = -1L
-    private var savedVolume: Int? = null
+    private var storedSpuTrackId: Int? = null
     private var pendingTrackId: Int? = null
     private var supportsTimeshift = false
     private var inTimeshiftMode = false
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
     // Media Key Handling (TV Remotes)
     // -------------------------------------------------------------------------
 
-    private val mediaKeyCodes: Set<Int> = setOf(
+    private val systemKeyCodes: Set<Int> = setOf(
         KeyEvent.KEYCODE_HOME,
         KeyEvent.KEYCODE_MENU,
         KeyEvent.KEYCODE_POWER,
@@ -649,7 +649,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private var playbackCallback: PlaybackCallback? = null
-    private var lastPositionMs: Long = -1L
+    private var lastStallLogMs: Long = -1L
     private var stallStartTime: Long = 0L
     private lateinit var channel: MethodChannel
     private lateinit var keyEventChannel: KeyEventChannel
@@ -911,7 +911,7 @@ class MainActivity : AppCompatActivity() {
                 return
             }
             // The pulse is sent even when the channel is disabled for normal keys.
-            if (!isActive) {
+            if (!keyForwardingEnabled) {
                 Log.w(logTag, " RESTORATION: Channel disabled for normal keys; sending pulse anyway")
             }
             // Only an ACTION_DOWN for DPAD_LEFT is sent. The callback result is only logged and
@@ -1038,11 +1038,10 @@ class MainActivity : AppCompatActivity() {
                 // stopped nor paused.
                 val isActive = hasMedia && (mediaPlayer.isPlaying || vlcState == MediaPlayer.Event.Opening || vlcState == MediaPlayer.Event.Buffering || vlcState == MediaPlayer.Event.Paused)
 
-                // A stop is issued at most once per debounceMs (200 ms), with lastBufferMs holding
-                // the time of the last stop. A second switch within that window only pauses, so
-                // rapid switches never send back-to-back stops.
-                if (isActive && (now - lastBufferMs >= debounceMs)) {
-                    lastBufferMs = now
+                // A stop is issued at most once per debounceMs (200 ms). A second switch within that
+                // window only pauses, so rapid switches never send back-to-back stops.
+                if (isActive && (now - lastStopMs >= debounceMs)) {
+                    lastStopMs = now
                     Log.d(logTag, "setMedia: Stopping current playback before switch")
                     mediaPlayer.stop()
                 } else if (isActive) {
@@ -1488,10 +1487,10 @@ class MainActivity : AppCompatActivity() {
                     val now = System.currentTimeMillis()
                     // Log at most once per threshold period or when the elapsed time moved noticeably
                     if (elapsed >= reconnectDelayMs &&
-                        (now - lastPositionMs >= stallThresholdMs ||
+                        (now - lastStallLogMs >= stallThresholdMs ||
                             abs(elapsed - lastLoggedStallMs) >= reconnectDelayMs)
                     ) {
-                        lastPositionMs = now
+                        lastStallLogMs = now
                         lastLoggedStallMs = elapsed
                         Log.d(
                             logTag,
@@ -2089,7 +2088,7 @@ class MainActivity : AppCompatActivity() {
         updateVolumes()
     }
 
-    private var pendingIndex: Int? = null
+    private var storedAudioTrackId: Int? = null
 
     private var adaptiveHighest = false          // prefer highest quality variant
     private var lastLocalProxyEnabled: Boolean = false
@@ -2389,15 +2388,15 @@ class MainActivity : AppCompatActivity() {
         keyForwardingRunnable?.let { keyForwardingHandler.removeCallbacks(it) }
 
         // Logged only when forwarding was off.
-        if (!isActive) {
+        if (!keyForwardingEnabled) {
             Log.d(logTag, " KEY_FORWARDING: Temporarily enabling Flutter key forwarding ($reason)")
         }
 
-        isActive = true
+        keyForwardingEnabled = true
 
         // Disable Flutter key forwarding after specified duration
         val runnable = Runnable {
-            isActive = false
+            keyForwardingEnabled = false
             Log.d(logTag, " KEY_FORWARDING: Disabled Flutter key forwarding after ${durationMs}ms ($reason)")
         }
         keyForwardingRunnable = runnable
@@ -2560,13 +2559,13 @@ class MainActivity : AppCompatActivity() {
 
     private fun reapplyTracks() {
         // A stored value of -1 means nothing to re-apply.
-        pendingIndex?.takeIf { it != -1 }?.let { id ->
+        storedAudioTrackId?.takeIf { it != -1 }?.let { id ->
             Log.d(logTag, "[Reconnect] Re-applying stored audio track ID: $id")
             if (!callIntSetter(mediaPlayer, "audioTrack", id)) {
                 Log.w(logTag, "[Reconnect] Unable to re-apply audio track (API mismatch)")
             }
         }
-        savedVolume?.takeIf { it != -1 }?.let { id ->
+        storedSpuTrackId?.takeIf { it != -1 }?.let { id ->
             Log.d(logTag, "[Reconnect] Re-applying stored SPU track ID: $id")
             if (!callIntSetter(mediaPlayer, "spuTrack", id)) {
                 Log.w(logTag, "[Reconnect] Unable to re-apply subtitle track (API mismatch)")
@@ -2712,8 +2711,8 @@ class MainActivity : AppCompatActivity() {
         try {
             val options = ArrayList<String>()
             options.add("--http-reconnect")
-            // network-caching is in milliseconds, so retryLimit of 30000 buffers 30 s.
-            options.add("--network-caching=$retryLimit")
+            // network-caching is in milliseconds, so 30000 buffers 30 s.
+            options.add("--network-caching=$defaultNetworkCacheMs")
             options.add("--text-renderer=$textRenderer")
 
             // If LibVLC rejects these options, it is retried with defaults. If both attempts fail,
@@ -2904,7 +2903,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Used as the LibVLC network-caching value in milliseconds.
      */
-    private val retryLimit = 30000
+    private val defaultNetworkCacheMs = 30000
     private val backgroundEngineId = "apex_engine"
 
     override fun onDestroy() {
@@ -2936,13 +2935,13 @@ class MainActivity : AppCompatActivity() {
         if (!::flutterEngine.isInitialized) { Log.d(logTag, "onKeyDown: flutterEngine is not initialized, returning superResult ($superResult)"); return superResult }
         // System keys leave here. They are never forwarded to Flutter and are
         // consumed only if super consumed them.
-        if (mediaKeyCodes.contains(keyCode)) { Log.d(logTag, "onKeyDown: System key $keyCode - returning superResult ($superResult) to ensure system handling"); return superResult }
+        if (systemKeyCodes.contains(keyCode)) { Log.d(logTag, "onKeyDown: System key $keyCode - returning superResult ($superResult) to ensure system handling"); return superResult }
         val flutterEvent = KeyEventChannel.FlutterKeyEvent(event)
         val beforeFlutter = System.currentTimeMillis()
         Log.d(logTag, " INPUT_LATENCY_DEBUG: Sending to Flutter keyCode=$keyCode at $beforeFlutter (${beforeFlutter - nativeTime}ms after native)")
-        // Keys are forwarded only while isActive; otherwise they are dropped. The single-thread
-        // executor keeps each key-down ahead of its key-up.
-        if (isActive) { keyEventExecutor.execute { queueKeyDown(this, keyCode, beforeFlutter, flutterEvent) }; Log.d(logTag, "onKeyDown: Queued key event for background Flutter sending - keyCode=$keyCode") }
+        // Keys are forwarded only while key forwarding is enabled; otherwise they are dropped. The
+        // single-thread executor keeps each key-down ahead of its key-up.
+        if (keyForwardingEnabled) { keyEventExecutor.execute { queueKeyDown(this, keyCode, beforeFlutter, flutterEvent) }; Log.d(logTag, "onKeyDown: Queued key event for background Flutter sending - keyCode=$keyCode") }
         if (isMediaKeyCode(keyCode)) { Log.d(logTag, "onKeyDown: Media key ($keyCode). Returning true to consume it."); return true }
         Log.d(logTag, "onKeyDown: Regular key ($keyCode). Returning superResult ($superResult) to allow system handling and typing."); return superResult
     }
@@ -2956,11 +2955,11 @@ class MainActivity : AppCompatActivity() {
         if (isMediaKeyCode(keyCode)) { Log.d(logTag, "onKeyUp: Media key ($keyCode). Returning true to consume it (assuming handled on ACTION_DOWN)."); return true }
         val superResult = super.onKeyUp(keyCode, event)
         if (!::flutterEngine.isInitialized) { Log.d(logTag, "onKeyUp: flutterEngine is not initialized, returning superResult ($superResult)"); return superResult }
-        if (mediaKeyCodes.contains(keyCode)) { Log.d(logTag, "onKeyUp: System key $keyCode - returning superResult ($superResult) to ensure system handling"); return superResult }
+        if (systemKeyCodes.contains(keyCode)) { Log.d(logTag, "onKeyUp: System key $keyCode - returning superResult ($superResult) to ensure system handling"); return superResult }
         val flutterEvent = KeyEventChannel.FlutterKeyEvent(event)
         val beforeFlutter = System.currentTimeMillis()
         Log.d(logTag, " INPUT_LATENCY_DEBUG: Sending to Flutter keyCode=$keyCode at $beforeFlutter (${beforeFlutter - nativeTime}ms after native)")
-        if (isActive) { keyEventExecutor.execute { queueKeyUp(this, keyCode, beforeFlutter, flutterEvent) }; Log.d(logTag, "onKeyUp: Queued key event for background Flutter sending - keyCode=$keyCode") }
+        if (keyForwardingEnabled) { keyEventExecutor.execute { queueKeyUp(this, keyCode, beforeFlutter, flutterEvent) }; Log.d(logTag, "onKeyUp: Queued key event for background Flutter sending - keyCode=$keyCode") }
         Log.d(logTag, "onKeyUp: Regular key ($keyCode). Returning superResult ($superResult) to allow system handling."); return superResult
     }
 
@@ -2992,7 +2991,7 @@ class MainActivity : AppCompatActivity() {
         // return skips everything else.
         try {
             isResumed = false
-            autoResume = true
+            isInBackground = true
 
             Log.v(logTag, "LIFECYCLE: onPause() - isInPiP: ${isInPipMode()}")
 
@@ -3175,7 +3174,7 @@ class MainActivity : AppCompatActivity() {
         // failed.
         flutterReady = true
         isResumed = true
-        autoResume = false
+        isInBackground = false
         isEnteringPiP = false
 
         Log.v(tag, "LIFECYCLE: onResume()")
@@ -4194,7 +4193,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         val ok = activity.callIntSetter(activity.mediaPlayer, "spuTrack", index)
                         if (!ok) Log.w(activity.logTag, "setSpu: Unable to set subtitle track (API mismatch)")
-                        activity.savedVolume = index
+                        activity.storedSpuTrackId = index
                         result.success(true)
                     } else {
                         activity.invokeFlutter("showToast", mapOf("message" to "Invalid subtitle track"))
@@ -4260,7 +4259,7 @@ class MainActivity : AppCompatActivity() {
                         val ok = activity.callIntSetter(activity.mediaPlayer, "audioTrack", index)
                         if (!ok) Log.w(activity.logTag, "setAudioTrack: Unable to set audio track (API mismatch)")
                         // The requested index is kept even when the setter call failed.
-                        activity.pendingIndex = index
+                        activity.storedAudioTrackId = index
                         result.success(true)
                     } else {
                         activity.invokeFlutter("showToast", mapOf("message" to "Invalid audio track"))
@@ -4347,10 +4346,10 @@ class MainActivity : AppCompatActivity() {
                         activity.supportsTimeshift = call.argument<Boolean>("supportsTimeshift") ?: false
                         activity.inTimeshiftMode = call.argument<Boolean>("isInTimeshiftMode") ?: false
                         activity.adaptiveHighest = call.argument<Boolean>("preferHighestQuality") ?: activity.adaptiveHighest
-                        // A missing, zero or negative cache value falls back to retryLimit, which
-                        // is 30000. The field therefore ends up positive.
-                        activity.networkCacheMs = (call.argument<Number>("networkCacheMs")?.toInt()) ?: activity.retryLimit
-                        if (activity.networkCacheMs <= 0) activity.networkCacheMs = activity.retryLimit
+                        // A missing, zero or negative cache value falls back to defaultNetworkCacheMs
+                        // (30000). The field therefore ends up positive.
+                        activity.networkCacheMs = (call.argument<Number>("networkCacheMs")?.toInt()) ?: activity.defaultNetworkCacheMs
+                        if (activity.networkCacheMs <= 0) activity.networkCacheMs = activity.defaultNetworkCacheMs
                         call.argument<String?>("playerProfile")?.let { prof ->
                             if (prof == "android_fullscreen") {
                                 Log.d(activity.logTag, "[setMedia] Player profile matches ($prof)")
@@ -4481,12 +4480,12 @@ class MainActivity : AppCompatActivity() {
 
                 "stop" -> {
                     // Only stop if not in background (to avoid canceling scheduled recovery)
-                    if (!activity.autoResume || activity.isFinishing) {
+                    if (!activity.isInBackground || activity.isFinishing) {
                         activity.clientInitiated = true
                         activity.userPaused = true
                         activity.stopStallCheck()
                         activity.vlcHandler.post { activity.mediaPlayer.stop() }
-                        Log.d(activity.logTag, "stop(): Player stop requested (isInBackground: ${activity.autoResume}, isFinishing: ${activity.isFinishing})")
+                        Log.d(activity.logTag, "stop(): Player stop requested (isInBackground: ${activity.isInBackground}, isFinishing: ${activity.isFinishing})")
                     } else {
                         Log.d(activity.logTag, "stop(): Ignoring stop call while in background recovery")
                     }
