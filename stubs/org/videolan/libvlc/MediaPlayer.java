@@ -28,6 +28,13 @@ public class MediaPlayer {
         public static final int EncounteredError = 266;
         public static final int TimeChanged = 267;
         public static final int PositionChanged = 268;
+        public static final int SeekableChanged = 269;
+        public static final int PausableChanged = 270;
+        public static final int LengthChanged = 273;
+        public static final int Vout = 274;
+        public static final int ESAdded = 276;
+        public static final int ESDeleted = 277;
+        public static final int ESSelected = 278;
 
         public final int type;
         private final float buffering;

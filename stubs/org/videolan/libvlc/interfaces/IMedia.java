@@ -6,6 +6,7 @@ public interface IMedia {
         public static final int MetaChanged = 0;
         public static final int SubItemAdded = 1;
         public static final int ParsedChanged = 3;
+        public static final int SubItemTreeAdded = 6;
 
         public final int type;
 

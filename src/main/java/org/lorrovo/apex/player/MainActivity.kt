@@ -671,22 +671,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleMediaPlayerEvent(event: MediaPlayer.Event) {
-        when (event.type.toInt()) {
-            256 -> {
+        when (event.type) {
+            MediaPlayer.Event.MediaChanged -> {
                 Log.d(logTag, "MediaPlayer event: MediaChanged")
                 invokeFlutter("onMediaChanged", null)
             }
-            258 -> {
+            MediaPlayer.Event.Opening -> {
                 Log.d(logTag, "MediaPlayer event: Opening")
                 invokeFlutter("mediaPlayerStateChanged", "Opening")
             }
-            259 -> {
+            MediaPlayer.Event.Buffering -> {
                 invokeFlutter("mediaPlayerStateChanged", "Buffering")
                 invokeFlutter("onBuffering", mapOf("level" to event.buffering))
                 // Start stall check when buffering begins too
                 startStallCheck()
             }
-            260 -> {
+            MediaPlayer.Event.Playing -> {
                 Log.d(logTag, "MediaPlayer event: Playing")
                 invokeFlutter("mediaPlayerStateChanged", "Playing")
                 // Resume stall tracking
@@ -709,7 +709,7 @@ class MainActivity : AppCompatActivity() {
                 if (pendingResume) reapplyTracks()
                 processPendingMedia()
             }
-            261 -> {
+            MediaPlayer.Event.Paused -> {
                 Log.d(logTag, "MediaPlayer event: Paused")
                 invokeFlutter("mediaPlayerStateChanged", "Paused")
                 stopStallCheck() // Stop checking when paused
@@ -721,7 +721,7 @@ class MainActivity : AppCompatActivity() {
                     disableWakelock()
                 }
             }
-            262 -> {
+            MediaPlayer.Event.Stopped -> {
                 Log.d(logTag, "MediaPlayer event: Stopped")
                 invokeFlutter("mediaPlayerStateChanged", "Stopped")
                 stopStallCheck()
@@ -752,7 +752,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 processPendingMedia()
             }
-            265 -> {
+            MediaPlayer.Event.EndReached -> {
                 Log.d(logTag, "MediaPlayer event: EndReached")
                 invokeFlutter("onEndReached", null)
                 stopStallCheck()
@@ -761,7 +761,7 @@ class MainActivity : AppCompatActivity() {
                 clientInitiated = false // Reset after handling
                 processPendingMedia()
             }
-            266 -> {
+            MediaPlayer.Event.EncounteredError -> {
                 Log.d(logTag, "MediaPlayer event: EncounteredError")
                 val data = mutableMapOf<String, Any>()
                 var isClientError = false // Track if this is a 4xx client error
@@ -824,27 +824,28 @@ class MainActivity : AppCompatActivity() {
                 processPendingMedia()
             }
             // These types are listed so they skip the verbose log in the else branch.
-            267, 268, 269, 270, 273 -> {
+            MediaPlayer.Event.TimeChanged, MediaPlayer.Event.PositionChanged, MediaPlayer.Event.SeekableChanged,
+            MediaPlayer.Event.PausableChanged, MediaPlayer.Event.LengthChanged -> {
             }
-            274 -> {
+            MediaPlayer.Event.Vout -> {
                 Log.v(
                     "mediaPlayerEvent",
                     "Vout  ${eventSerializer.toJson(event)}",
                 )
             }
-            276 -> {
+            MediaPlayer.Event.ESAdded -> {
                 Log.v(
                     "mediaPlayerEvent",
                     "ESAdded  ${eventSerializer.toJson(event)}",
                 )
             }
-            277 -> {
+            MediaPlayer.Event.ESDeleted -> {
                 Log.v(
                     "mediaPlayerEvent",
                     "ESDeleted  ${eventSerializer.toJson(event)}",
                 )
             }
-            278 -> {
+            MediaPlayer.Event.ESSelected -> {
                 Log.v(
                     "mediaPlayerEvent",
                     "ESSelected  ${eventSerializer.toJson(event)}",
@@ -1087,7 +1088,7 @@ class MainActivity : AppCompatActivity() {
                             if (m.isParsed) Log.v("mediaEvent", "media.isParsed")
                             runOnUiThread { onMediaParsedEvent(event) }
                         }
-                        6 -> runOnUiThread { sendMediaEventToChannel(event) }
+                        IMedia.Event.SubItemTreeAdded -> runOnUiThread { sendMediaEventToChannel(event) }
                         else -> Log.v("mediaEvent", "unknown:" + eventSerializer.toJson(event))
                     }
                 }
@@ -1341,7 +1342,7 @@ class MainActivity : AppCompatActivity() {
         }
         // PiP needs allowPiP, a resumed activity, active playback and API 26 or higher. Flutter is
         // told before enterPip() so it can prepare its layout.
-        if (isResumed && mediaPlayer.isPlaying && Build.VERSION.SDK_INT >= 26) {
+        if (isResumed && mediaPlayer.isPlaying && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isEnteringPiP = true
             invokeFlutter("onPrepareForPiP", null)
             enterPiP()
@@ -1465,8 +1466,7 @@ class MainActivity : AppCompatActivity() {
                         )
                         return
                     }
-                    // 259 is the buffering player state
-                    if (!mediaPlayer.isPlaying && mediaPlayer.playerState != 259) {
+                    if (!mediaPlayer.isPlaying && mediaPlayer.playerState != MediaPlayer.Event.Buffering) {
                         Log.d(
                             logTag,
                             "[StallDetector] Player not playing/buffering. Not rescheduling stall check for now."
@@ -1891,8 +1891,8 @@ class MainActivity : AppCompatActivity() {
             null
         }
         // Only consecutive wedged checks count. Any check that is not wedged, or that finds the
-        // player neither playing nor in state 259, resets the run to zero.
-        if ((mediaPlayer.isPlaying || mediaPlayer.playerState == 259) && wedged) {
+        // player neither playing nor buffering, resets the run to zero.
+        if ((mediaPlayer.isPlaying || mediaPlayer.playerState == MediaPlayer.Event.Buffering) && wedged) {
             stalledTicks++
             Log.d(
                 logTag,
@@ -2705,7 +2705,7 @@ class MainActivity : AppCompatActivity() {
         Log.v(logTag, "onCreate() Started")
         // Auto-enter for picture-in-picture is only available from API 31. The window is kept at
         // 16:9.
-        if (Build.VERSION.SDK_INT >= 31) setPictureInPictureParams(PipParamsFactory.newBuilder().setAutoEnterEnabled(true).setAspectRatio(Rational(16, 9)).build())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setPictureInPictureParams(PipParamsFactory.newBuilder().setAutoEnterEnabled(true).setAspectRatio(Rational(16, 9)).build())
         // Volume keys adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC)
         try {
@@ -2746,7 +2746,7 @@ class MainActivity : AppCompatActivity() {
             supportActionBar?.hide()
             supportActionBar?.hide()
             @Suppress("DEPRECATION")
-            if (Build.VERSION.SDK_INT >= 30) { window.insetsController?.hide(WindowInsets.Type.statusBars()) } else { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { window.insetsController?.hide(WindowInsets.Type.statusBars()) } else { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
             Log.d(logTag, "Setting content view with R.layout.activity_main")
             setContentView(R.layout.activity_main)
             val pre = FlutterEngineCache.getInstance().get(backgroundEngineId)
@@ -2774,7 +2774,7 @@ class MainActivity : AppCompatActivity() {
                 })
 
             @Suppress("DEPRECATION")
-            if (Build.VERSION.SDK_INT >= 30) { window.insetsController?.hide(WindowInsets.Type.statusBars()) } else { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { window.insetsController?.hide(WindowInsets.Type.statusBars()) } else { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
         } catch (e: Exception) { Log.e(logTag, "On Create error: ${e.message}"); e.printStackTrace() }
 
         // This runs outside the try above, so it needs flutterEngine to have been assigned there;
@@ -3341,11 +3341,11 @@ class MainActivity : AppCompatActivity() {
                 Log.d(tag, "onResume(): Background player state was: $backgroundPlayerState, current playing: ${mediaPlayer.isPlaying}, wasPlayingBeforePause: $wasPlaying")
 
                 if (!mediaPlayer.isPlaying && wasPlaying && mediaPlayer.media != null && !savedWasUserPaused) {
-                    // Only resume if the background state indicates intent to play (states 260, 259, 261)
+                    // Only resume if the background state indicates intent to play (playing, buffering or paused)
                     val shouldResume = when (backgroundPlayerState) {
                         // Only these three backgroundPlayerState values lead to play. Any other
                         // value, including the initial 0, leaves the player stopped.
-                        260, 259, 261 -> true
+                        MediaPlayer.Event.Playing, MediaPlayer.Event.Buffering, MediaPlayer.Event.Paused -> true
                         else -> false
                     }
 
@@ -3368,12 +3368,12 @@ class MainActivity : AppCompatActivity() {
             Log.e(tag, "onResume(): Error in screensaver recovery logic: ${e.message}")
         }
 
-        // Restart the stalling check timer when playing or in player state 259
+        // Restart the stalling check timer when playing or buffering
         if (!mediaPlayer.isPlaying) {
             // This runs outside the restore try, so it runs even if restoring failed. It reads
             // isPlaying right after any play() above. The stall check starts when the player is
-            // playing, or in state 259 when it is not.
-            if (mediaPlayer.playerState == 259) {
+            // playing, or buffering when it is not.
+            if (mediaPlayer.playerState == MediaPlayer.Event.Buffering) {
                 startStallCheck()
             }
         } else {
@@ -4446,8 +4446,8 @@ class MainActivity : AppCompatActivity() {
 
                             // Try an immediate seek if the player is ready
                             if (activity.mediaPlayer.isPlaying ||
-                                activity.mediaPlayer.playerState == 258 ||
-                                activity.mediaPlayer.playerState == 259) {
+                                activity.mediaPlayer.playerState == MediaPlayer.Event.Opening ||
+                                activity.mediaPlayer.playerState == MediaPlayer.Event.Buffering) {
                                 Log.v(activity.logTag, "Player appears ready, attempting immediate seek")
                                 activity.vlcHandler.post {
                                     activity.seekMediaTime(positionMs)
