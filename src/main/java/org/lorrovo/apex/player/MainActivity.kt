@@ -1312,9 +1312,9 @@ class MainActivity : AppCompatActivity() {
                     ev.type == MediaPlayer.Event.Buffering) {
                     // Only the active stream is audible
                     try {
-                        val me = multiViewEntries.indexOfFirst { it.player === newPlayer }
-                        if (me >= 0) {
-                            newPlayer.setVolume(if (me == activeIndex) 100 else 0)
+                        val slot = multiViewEntries.indexOfFirst { it.player === newPlayer }
+                        if (slot >= 0) {
+                            newPlayer.setVolume(if (slot == activeIndex) 100 else 0)
                         } else {
                             newPlayer.setVolume(0)
                         }
@@ -1690,11 +1690,11 @@ class MainActivity : AppCompatActivity() {
             if (multiViewEntries.size <= 1) return false
             val idx = activeIndex
             if (idx == 0) return false
-            val b_ = multiViewEntries.removeAt(idx)
+            val removed = multiViewEntries.removeAt(idx)
             // The player is released before its layout is detached.
-            releasePlayer(b_)
+            releasePlayer(removed)
             // Remove layout from parent
-            (b_.layout.parent as? ViewGroup)?.removeView(b_.layout)
+            (removed.layout.parent as? ViewGroup)?.removeView(removed.layout)
             // The active index steps back one slot, never below 0.
             activeIndex = (activeIndex - 1).coerceAtLeast(0)
             layoutVideoSlots()
@@ -1713,23 +1713,23 @@ class MainActivity : AppCompatActivity() {
     private fun replaceActive(newUrl: String, newName: String?) {
         try {
             if (!multiViewEnabled) return
-            val b_ = multiViewEntries.getOrNull(activeIndex) ?: return
+            val entry = multiViewEntries.getOrNull(activeIndex) ?: return
             // Swap media on existing player
             try {
-                val m = b_.player.media
-                if (m != null && !m.isReleased) {
-                    m.release()
-                    b_.player.media = null
+                val oldMedia = entry.player.media
+                if (oldMedia != null && !oldMedia.isReleased) {
+                    oldMedia.release()
+                    entry.player.media = null
                 }
             } catch (_: Exception) {}
-            val m2 = Media(libVlc, Uri.parse(newUrl))
-            b_.player.media = m2
+            val newMedia = Media(libVlc, Uri.parse(newUrl))
+            entry.player.media = newMedia
             // This player is set to full volume right away. updateVolumes then mutes every other
             // slot.
-            b_.player.play()
-            b_.player.setVolume(100)
+            entry.player.play()
+            entry.player.setVolume(100)
             // Update model
-            multiViewEntries[activeIndex] = b_.copy(name = newName, url = newUrl)
+            multiViewEntries[activeIndex] = entry.copy(name = newName, url = newUrl)
             updateVolumes()
         } catch (e: Exception) {
             reportError("mvReplaceActive", e)
@@ -1742,13 +1742,13 @@ class MainActivity : AppCompatActivity() {
             val idx = activeIndex
             // When slot 0 is active, the exit is delegated to disableMultiView.
             if (idx == 0) return disableMultiView()
-            val b_ = multiViewEntries[idx]
+            val active = multiViewEntries[idx]
             // Detach current player from videoLayout
             try { mediaPlayer.detachViews() } catch (_: Exception) {}
             // Use active player as the primary
             try {
-                mediaPlayer = b_.player
-                currentUrl = b_.url
+                mediaPlayer = active.player
+                currentUrl = active.url
                 mediaPlayer.setEventListener { event: MediaPlayer.Event -> onPlayerEvent(event) }
                 playbackCallback?.stop()
                 playbackCallback = PlaybackCallback(mediaPlayer, stallCheckHandler) { onQualityTooHigh() }
@@ -1763,10 +1763,10 @@ class MainActivity : AppCompatActivity() {
             // Stop and remove the other players
             for (i in multiViewEntries.size - 1 downTo 0) {
                 if (i == activeIndex) continue
-                val e2 = multiViewEntries[i]
-                try { e2.player.setEventListener(null) } catch (_: Exception) {}
-                try { e2.player.detachViews(); e2.player.stop() } catch (_: Exception) {}
-                (e2.layout.parent as? ViewGroup)?.removeView(e2.layout)
+                val entry = multiViewEntries[i]
+                try { entry.player.setEventListener(null) } catch (_: Exception) {}
+                try { entry.player.detachViews(); entry.player.stop() } catch (_: Exception) {}
+                (entry.layout.parent as? ViewGroup)?.removeView(entry.layout)
             }
             multiViewEntries.clear()
             activeIndex = 0
@@ -2531,27 +2531,26 @@ class MainActivity : AppCompatActivity() {
             multiViewContainer = this
             setBackgroundColor(Color.TRANSPARENT)
         }
-        val c = container
-        if (c.parent != root) {
-            (c.parent as? ViewGroup)?.removeView(c)
+        if (container.parent != root) {
+            (container.parent as? ViewGroup)?.removeView(container)
 
             // Inserting at the anchor's index puts the container just below the anchor in drawing
             // order; with no anchor it is appended on top of the other children.
             val anchor = root.findViewById<View>(R.id.video_anchor)
             val idx = anchor?.let { root.indexOfChild(it) } ?: root.childCount
 
-            root.addView(c, idx, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
+            root.addView(container, idx, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
 
             // The slot layout follows the container's size, so it is redone after every layout
-            // change of size (the slot layout itself lays c out again), posted so it runs after the
-            // current pass.
-            c.addOnLayoutChangeListener { _, l, t, r, b, oldL, oldT, oldR, oldB ->
+            // change of size (the slot layout itself lays the container out again), posted so it
+            // runs after the current pass.
+            container.addOnLayoutChangeListener { _, l, t, r, b, oldL, oldT, oldR, oldB ->
                 if (multiViewEnabled) {
-                    if (r - l != oldR - oldL || b - t != oldB - oldT) c.post { layoutVideoSlots() }
+                    if (r - l != oldR - oldL || b - t != oldB - oldT) container.post { layoutVideoSlots() }
                 }
             }
         }
-        return c
+        return container
     }
 
     fun checkStale(now: Long, started: Long): Boolean =
@@ -2835,9 +2834,6 @@ class MainActivity : AppCompatActivity() {
                     Log.d(logTag, "FlutterFragment added to container (commitNow).")
                 }
         }
-        // Use the determined fragment for subsequent operations
-        val flutterFragmentInstance = fragmentToUse
-
         // Process any fragment transactions still pending.
         supportFragmentManager.executePendingTransactions()
 
@@ -2845,7 +2841,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // The view can still be null here. In that case the lifecycle callback below captures
             // it when it is created.
-            val view = flutterFragmentInstance.view // Use the correct fragment instance
+            val view = fragmentToUse.view // Use the correct fragment instance
             if (view is FlutterView) {
                 flutterView = view
                 flutterView?.isFocusable = true
@@ -3649,9 +3645,8 @@ class MainActivity : AppCompatActivity() {
             // RUNNING_CRITICAL. The release is posted 500 ms later on the main looper.
             if (!isPlayerActive && level >= android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
                 android.util.Log.w(logTag, "Critical memory pressure and player not active. Releasing some VLC resources.")
-                val activity: MainActivity = this
                 Handler(Looper.getMainLooper()).postDelayed({
-                    activity.handleMemoryPressure()
+                    handleMemoryPressure()
                 }, 500) // 500ms delay
             }
         }
