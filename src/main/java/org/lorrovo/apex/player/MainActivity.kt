@@ -483,11 +483,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onPlaybackPaused() {
-        playbackCallback?.stop()
+        healthMonitor?.stop()
     }
 
     private fun onPlaybackResumed() {
-        playbackCallback?.start()
+        healthMonitor?.start()
     }
 
     private fun handleMediaKey(event: KeyEvent) {
@@ -648,7 +648,7 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) {}
     }
 
-    private var playbackCallback: PlaybackCallback? = null
+    private var healthMonitor: PlaybackHealthMonitor? = null
     private var lastStallLogMs: Long = -1L
     private var stallStartTime: Long = 0L
     private lateinit var channel: MethodChannel
@@ -691,8 +691,8 @@ class MainActivity : AppCompatActivity() {
                 invokeFlutter("mediaPlayerStateChanged", "Playing")
                 // Resume stall tracking
                 startStallCheck()
-                // Set playback callback to playing
-                playbackCallback?.start()
+                // Start the health monitor
+                healthMonitor?.start()
                 // Cleared once playback runs, so a later Stopped or EncounteredError counts as not
                 // user-initiated and may reconnect.
                 clientInitiated = false
@@ -713,8 +713,8 @@ class MainActivity : AppCompatActivity() {
                 Log.d(logTag, "MediaPlayer event: Paused")
                 invokeFlutter("mediaPlayerStateChanged", "Paused")
                 stopStallCheck() // Stop checking when paused
-                // Set playback callback to stopped when paused
-                playbackCallback?.stop()
+                // Stop the health monitor when paused
+                healthMonitor?.stop()
                 // Disable wakelock when playback pauses
                 if (wakelockEnabled) {
                     Log.d(logTag, "MediaPlayer Paused event: Disabling wakelock")
@@ -725,8 +725,8 @@ class MainActivity : AppCompatActivity() {
                 Log.d(logTag, "MediaPlayer event: Stopped")
                 invokeFlutter("mediaPlayerStateChanged", "Stopped")
                 stopStallCheck()
-                // Set playback callback to stopped
-                playbackCallback?.stop()
+                // Stop the health monitor
+                healthMonitor?.stop()
                 // Disable wakelock when playback stops
                 if (wakelockEnabled) {
                     Log.d(logTag, "MediaPlayer Stopped event: Disabling wakelock")
@@ -756,8 +756,8 @@ class MainActivity : AppCompatActivity() {
                 Log.d(logTag, "MediaPlayer event: EndReached")
                 invokeFlutter("onEndReached", null)
                 stopStallCheck()
-                // Set playback callback to stopped on end
-                playbackCallback?.stop()
+                // Stop the health monitor on end
+                healthMonitor?.stop()
                 clientInitiated = false // Reset after handling
                 processPendingMedia()
             }
@@ -799,8 +799,8 @@ class MainActivity : AppCompatActivity() {
                 invokeFlutter("onError", data)
                 invokeFlutter("hideBuffering", mapOf("reason" to "error_state"))
                 stopStallCheck() // Ensure stall check is stopped on error
-                // Set playback callback to stopped on error
-                playbackCallback?.stop()
+                // Stop the health monitor on error
+                healthMonitor?.stop()
                 // Check if this is a 4xx client error
                 val httpCode = data["httpCode"] as? String
                 if (httpCode != null) {
@@ -1123,7 +1123,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun isAutoPipSupported(): Boolean {
+    private fun isAndroidTv(): Boolean {
         return SharedUtilities.isAndroidTv(this)
     }
 
@@ -1750,9 +1750,9 @@ class MainActivity : AppCompatActivity() {
                 mediaPlayer = active.player
                 currentUrl = active.url
                 mediaPlayer.setEventListener { event: MediaPlayer.Event -> onPlayerEvent(event) }
-                playbackCallback?.stop()
-                playbackCallback = PlaybackCallback(mediaPlayer, stallCheckHandler) { onQualityTooHigh() }
-                playbackCallback?.start()
+                healthMonitor?.stop()
+                healthMonitor = PlaybackHealthMonitor(mediaPlayer, stallCheckHandler) { onQualityTooHigh() }
+                healthMonitor?.start()
                 mediaPlayer.attachViews(videoLayout, null, false, true)
                 scheduleSurfaceValidation()
                 mediaPlayer.setVolume(100)
@@ -2310,7 +2310,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d(logTag, "Wakelock flag verification after disable: isSet=$isFlagSet, currentFlags=$flags")
                 
                 // TV-specific logic: release audio focus when disabling wakelock
-                if (isAutoPipSupported()) {
+                if (isAndroidTv()) {
                     Log.d(logTag, "Android TV detected - releasing audio focus")
                     abandonAudioFocus()
                 }
@@ -2425,7 +2425,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d(logTag, "Wakelock flag verification: isSet=$isFlagSet, currentFlags=$flags")
 
                 // TV-specific logic: request audio focus when enabling wakelock
-                if (isAutoPipSupported()) {
+                if (isAndroidTv()) {
                     Log.d(logTag, "Android TV detected - wakelock should prevent screen timeout")
                     requestAudioFocus()
                 }
@@ -2800,9 +2800,9 @@ class MainActivity : AppCompatActivity() {
             // The user agent must be set on LibVLC before the MediaPlayer is created from it.
             if (userAgent != "") libVlc.setUserAgent("LorroVo", userAgent)
             mediaPlayer = MediaPlayer(libVlc)
-            // The callback posts on the shared VlcOps handler and calls onQualityTooHigh through
+            // The monitor posts on the shared VlcOps handler and calls onQualityTooHigh through
             // the lambda.
-            playbackCallback = PlaybackCallback(mediaPlayer, stallCheckHandler) { onQualityTooHigh() }
+            healthMonitor = PlaybackHealthMonitor(mediaPlayer, stallCheckHandler) { onQualityTooHigh() }
             mediaPlayer.setEventListener { event: MediaPlayer.Event -> onPlayerEvent(event) }
         } catch (e: Exception) { reportError("initMediaPlayer", e) }
 
@@ -3398,7 +3398,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var handler: Handler
 
     // Polls VLC statistics every interval and calls onTooSlow once playback has looked frozen long enough
-    private class PlaybackCallback(
+    private class PlaybackHealthMonitor(
         private val player: MediaPlayer,
         private val handler: Handler,
         private val onTooSlow: () -> Unit
@@ -4670,9 +4670,9 @@ class MainActivity : AppCompatActivity() {
                     // Reports whether FLAG_KEEP_SCREEN_ON is actually set on the window,
                     // independent of wakelockEnabled.
                     val keepScreenOnFlag = (flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0
-                    // This entry comes from isAutoPipSupported, not from the feature checks used
-                    // by isAndroidTV.
-                    val isTv = activity.isAutoPipSupported()
+                    // This entry is the leanback check of isAndroidTv(), not the feature checks of
+                    // the isAndroidTV method.
+                    val isTv = activity.isAndroidTv()
                     
                     val status = mapOf(
                         "wakelockEnabled" to activity.wakelockEnabled,
