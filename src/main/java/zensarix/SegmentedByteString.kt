@@ -149,11 +149,10 @@ internal class SegmentedByteString(
     var previousSegmentOffset = 0
 
     for ((indexS, s) in segments.withIndex()) {
-      // This is the start position inside s, not a length. The byte count is the difference
-      // between consecutive end offsets.
-      val segmentSize = directory[segments.size + indexS]
+      // The byte count is the difference between consecutive end offsets.
+      val segmentPos = directory[segments.size + indexS]
       val segmentOffset = directory[indexS]
-      s.copyInto(result, segmentOffsetInResult, segmentSize, segmentSize + (segmentOffset - previousSegmentOffset))
+      s.copyInto(result, segmentOffsetInResult, segmentPos, segmentPos + (segmentOffset - previousSegmentOffset))
       segmentOffsetInResult += segmentOffset - previousSegmentOffset
       previousSegmentOffset = segmentOffset
     }
@@ -176,18 +175,18 @@ internal class SegmentedByteString(
     // 0 means not yet computed, so content that hashes to 0 is rehashed on every call.
     val result = hashCode
     if (result != 0) return result
-    var hCode = 1
-    var procSegmnt = 0
+    var hash = 1
+    var pos = 0
     segments.indices.forEach { indexS ->
-      val segmentOffset = directory[segments.size + indexS]
-      val segmentPos = directory[indexS]
+      val segmentPos = directory[segments.size + indexS]
+      val nextSegmentOffset = directory[indexS]
       // Runs 31 * h + byte over the bytes in order, skipping each array's unused prefix.
-      for (i in segmentOffset until segmentPos - procSegmnt + segmentOffset) {
-        hCode = 31 * hCode + segments[indexS][i]
+      for (i in segmentPos until nextSegmentOffset - pos + segmentPos) {
+        hash = 31 * hash + segments[indexS][i]
       }
-      procSegmnt = segmentPos
+      pos = nextSegmentOffset
     }
-    return hCode.also { hashCode = it }
+    return hash.also { hashCode = it }
   }
 
   override fun toString() = copyToByteString().toString()
@@ -199,11 +198,11 @@ internal class SegmentedByteString(
     // Copy segments into the output buffer until the required number of bytes were copied.
     var bytesWritten = offset
     while (bytesWritten < endByteOffset) {
-      val segIndex = if (indexS == 0) 0 else directory[indexS - 1]
+      val segmentOffset = if (indexS == 0) 0 else directory[indexS - 1]
       // The offset of the segment where the copied data should start.
-      val copySegSrcOffset = bytesWritten - segIndex
+      val copySegSrcOffset = bytesWritten - segmentOffset
       // The number of bytes to write from the current segment
-      val copySegmentByteCount = minOf(endByteOffset, segIndex + (directory[indexS] - segIndex)) - bytesWritten
+      val copySegmentByteCount = minOf(endByteOffset, segmentOffset + (directory[indexS] - segmentOffset)) - bytesWritten
       val currentSegOffset = directory[segments.size + indexS]
       val segStartPos = currentSegOffset + copySegSrcOffset
 
