@@ -191,7 +191,7 @@ class VodThumbnailWorker(private val context: Context) {
             player.time = seekMs
 
             // Give VLC time to buffer frame at new position
-            delay(SEEK_DELAY_MS.toLong() * 5)
+            delay(SEEK_DELAY_MS * 5)
 
             // Total fixed wait per thumbnail is about 900 ms: 100 ms start, 500 ms after seek
             // (SEEK_DELAY_MS × 5), 300 ms in captureFrame.
@@ -248,7 +248,7 @@ class VodThumbnailWorker(private val context: Context) {
 
             // Wait for frame to render
             // 300ms is typically enough for the first frame at the new timestamp
-            kotlinx.coroutines.delay(300)
+            delay(300)
 
             // Takes the newest frame and drops older ones; null if nothing has rendered yet.
             val image = imageReader?.acquireLatestImage()
