@@ -556,9 +556,9 @@ class MainActivity : AppCompatActivity() {
     // -------------------------------------------------------------------------
 
     @Throws(PackageManager.NameNotFoundException::class)
-    private fun getMetaDataString(activity: AppCompatActivity, s: String): String? {
+    private fun getMetaDataString(activity: AppCompatActivity, key: String): String? {
         // Returns null when the manifest has no entry for this key.
-        return getAppMetaData(activity)?.getString(s)
+        return getAppMetaData(activity)?.getString(key)
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
@@ -1969,17 +1969,16 @@ class MainActivity : AppCompatActivity() {
             }
         }
         handleMediaPlayerEvent(event)
-        val eventType = event.type
         // A TimeChanged with an unfinished initial seek retries the seek and returns, so no
         // position is saved until the seek is done.
-        if (eventType == MediaPlayer.Event.TimeChanged && !initialSeekDone && pendingSeekMs != null) {
+        if (type == MediaPlayer.Event.TimeChanged && !initialSeekDone && pendingSeekMs != null) {
             Log.v(logTag, "TimeChanged event detected with pending initial seek - attempting seek now")
             handlePendingSeek(event)
             return
         }
         // PositionChanged returns here whether or not it saved, so the TimeChanged block below
         // only ever sees TimeChanged events.
-        if (eventType == MediaPlayer.Event.PositionChanged && mediaPlayer.isPlaying) {
+        if (type == MediaPlayer.Event.PositionChanged && mediaPlayer.isPlaying) {
             val time = mediaPlayer.time
             // Saves only in the first second of each 5 s block, e.g. 10400 ms is saved and 12000
             // ms is not. Several events inside that second can each write.
@@ -2742,7 +2741,6 @@ class MainActivity : AppCompatActivity() {
             } else {
                  Log.v(logTag, "onCreate: Found saved URL for auto-resume: $currentUrl")
             }
-            supportActionBar?.hide()
             supportActionBar?.hide()
             @Suppress("DEPRECATION")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { window.insetsController?.hide(WindowInsets.Type.statusBars()) } else { window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN) }
