@@ -1341,7 +1341,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // PiP needs allowPiP, a resumed activity, active playback and API 26 or higher. Flutter is
-        // told before enterPip() so it can prepare its layout.
+        // told before enterPiP() so it can prepare its layout.
         if (isResumed && mediaPlayer.isPlaying && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             isEnteringPiP = true
             invokeFlutter("onPrepareForPiP", null)
@@ -1508,7 +1508,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // Only the first tick waits stallCheckInitialDelayMs. Later ticks use
-            // getReconnectDelayMs.
+            // stallCheckIntervalMs.
             stallCheckHandler.postDelayed(stallCheckRunnable!!, stallCheckInitialDelayMs)
             return
         }
